@@ -1,0 +1,6 @@
+package com.renletor.vpn.services
+
+import com.renletor.vpn.engine.SocksProbe
+
+/** Sonde du tunnel via le SOCKS local. */
+internal fun runTunnelProbe3(): Int = SocksProbe.check(10808)
