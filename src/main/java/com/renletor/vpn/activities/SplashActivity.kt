@@ -117,7 +117,7 @@ class SplashActivity : AppCompatActivity() {
         // Load the cached config before any network calls
         AppConfigStore.loadCached()
 
-        if (PrefsManager.isLoggedIn) {
+        if (PrefsManager.isLoggedIn()) {
             val r = ApiClient.getUserInfoReply()
             val info: UserInfo? = r.data
             if (r.ok && info != null) {

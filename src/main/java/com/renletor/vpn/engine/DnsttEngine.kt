@@ -12,7 +12,7 @@ object DnsttEngine {
     const val LOCAL_PORT = 22220
     private var proc: NativeProcess? = null
 
-    val isRunning: Boolean get() = proc?.isAlive == true
+    val isRunning: Boolean get() = proc?.isAlive() == true
 
     suspend fun startAndConnect(context: Context, profile: VpnProfile): Result {
         val dnstt = NativeCore.dnstt(context)
@@ -45,7 +45,7 @@ object DnsttEngine {
                 continue
             }
             proc = p
-            if (!PortWaiter.waitForPort(LOCAL_PORT, 8_000) { p.isAlive }) {
+            if (!PortWaiter.waitForPort(LOCAL_PORT, 8_000) { p.isAlive() }) {
                 lastError = EngineErrors.friendly("dnstt", p.tail())
                 continue
             }

@@ -23,7 +23,7 @@ object SocksProbe {
             s = Socket(); s.soTimeout = timeoutMs
             s.connect(InetSocketAddress("", port), 3000)
             val out = s.getOutputStream(); val inp = s.getInputStream()
-            out.write(byteArrayOf()); out.flush()
+            out.write(byteArrayOf(5, 1, 0)); out.flush()
             val g = ByteArray(2); readFully(inp, g)
             if (g[0].toInt() != 0x05 || g[1].toInt() != 0x00) return false
             val req = ArrayList<Byte>()

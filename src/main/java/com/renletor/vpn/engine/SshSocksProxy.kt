@@ -71,7 +71,7 @@ class SshSocksProxy(
             if (ver != 5) return
             val nMethods = cin.readUnsignedByte()
             cin.readFully(ByteArray(nMethods))               // méthodes annoncées (ignorées)
-            cout.write(byteArrayOf())                        // réponse au greeting
+            cout.write(byteArrayOf(5, 0))                    // réponse au greeting
             cout.flush()
 
             // Request : VER=5, CMD, RSV, ATYP, DST.ADDR, DST.PORT
@@ -127,7 +127,7 @@ class SshSocksProxy(
 
     /** Écrit la réponse SOCKS au client puis vide le flux. */
     private fun reply(out: OutputStream, code: Int) {
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(5, code.toByte(), 0, 1, 0, 0, 0, 0, 0, 0))
         out.flush()
     }
 

@@ -11,7 +11,7 @@ import java.io.File
 object XrayEngine {
     const val SOCKS_PORT = 10808
     private var proc: NativeProcess? = null
-    val isRunning: Boolean get() = proc?.isAlive == true
+    val isRunning: Boolean get() = proc?.isAlive() == true
 
     /**
      * Démarre Xray avec la configuration [configJson] et attend que le port SOCKS soit à l'écoute.
@@ -41,7 +41,7 @@ object XrayEngine {
         AppLogger.vpn("[Xray] processus lancé, attente du SOCKS 127.0.0.1:$SOCKS_PORT")
 
         // Waits up to 10 s and gives up early if the process exits.
-        val ready = PortWaiter.waitForPort(SOCKS_PORT, 10_000) { p.isAlive }
+        val ready = PortWaiter.waitForPort(SOCKS_PORT, 10_000) { p.isAlive() }
         cfg.delete()
         if (!ready) {
             // Output is read before stop() so the error detail survives.

@@ -29,30 +29,31 @@ object ApiClient {
 
     // Client pour l'API panel : cert épinglé.
     private fun getClient(): OkHttpClient = PinnedHttpClient.build()
+    internal val client: OkHttpClient get() = getClient()
     @Volatile var viaTunnel = false
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Only the exception type picks the text. The exception's own message never reaches the user.
      */
-    private fun networkMessage(e: Exception): String = when (e) {
+    internal fun networkMessage(e: Exception): String = when (e) {
         is UnknownHostException -> "Impossible de joindre le serveur. Vérifie ta connexion Internet."
         is SocketTimeoutException -> "Le serveur met trop de temps à répondre. Réessaie."
         is SSLException -> "Connexion sécurisée impossible. Vérifie l'heure et la date de ton téléphone."
         else -> "Connexion impossible. Vérifie ton réseau puis réessaie."
     }
 
-    private fun baseUrl(): String = ObfuscatedConfig.PANEL_URL
+    internal fun baseUrl(): String = ObfuscatedConfig.PANEL_URL
 
     /**
      * This is form encoding, so spaces become '+'. For example, "Pixel 7" is sent as "Pixel+7" in
      * the query string.
      */
-    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+    internal fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
-    private fun post(path: String, payload: Map<String, Any?>): Request {
+    internal fun post(path: String, payload: Map<String, Any?>): Request {
         val json = gson.toJson(payload)
         return Request.Builder().url(baseUrl() + path)
             .post(json.toRequestBody(JSON)).build()
@@ -127,7 +128,7 @@ object ApiClient {
     data class AccountCheck(val code: Int, val message: String?)
 
     // Requête unique de heartbeat avec le client donné ; 401 « supprim… » devient 410.
-    private fun heartbeatOnce(c: OkHttpClient, payload: Map<String, Any?>): AccountCheck = try {
+    internal fun heartbeatOnce(c: OkHttpClient, payload: Map<String, Any?>): AccountCheck = try {
         /**
          * Any exception, including one thrown while reading the body, becomes code -1.
          */
@@ -170,7 +171,7 @@ object ApiClient {
     }
 
     // ---------- Accueil + achat in-app ----------
-    private fun deviceFields(hwid: String): MutableMap<String, Any?> = mutableMapOf(
+    internal fun deviceFields(hwid: String): MutableMap<String, Any?> = mutableMapOf(
         "hwid" to hwid, "deviceModel" to DeviceInfo.model(),
         "osVersion" to DeviceInfo.os(), "appVersion" to DeviceInfo.appVersion())
 

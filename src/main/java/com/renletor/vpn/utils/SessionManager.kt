@@ -34,7 +34,7 @@ object SessionManager {
         PrefsManager.setAuthToken(token)
         PrefsManager.setUserInfo(user)
         trackPeak(user)
-        ApiClient.getProfiles().getOrNull()?.let { PrefsManager.setServerProfiles(it) }
+        ApiClient.getProfiles().getOrNull()?.let { PrefsManager.serverProfiles = it }
     }
 
     /** Try to restore a session from the device HWID. */

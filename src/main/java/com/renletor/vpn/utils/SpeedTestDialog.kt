@@ -54,8 +54,8 @@ object SpeedTestDialog {
             background = UiKit.rounded(
                 UiKit.color(activity, R.color.bg_card),
                 radiusDp = 24,
-                context = activity,
-                strokeColor = UiKit.color(activity, R.color.card_stroke),
+                ctx = activity,
+                stroke = UiKit.color(activity, R.color.card_stroke),
             )
         }
 
@@ -137,7 +137,7 @@ object SpeedTestDialog {
         var job: Job? = null
         // lateinit because the click lambda refers to the button it is building.
         lateinit var startBtn: Button
-        startBtn = UiKit.button(activity, "Lancer le test", primary = true, iconRes = R.drawable.ic_speed) {
+        startBtn = UiKit.button(activity, "Lancer le test", primary = true, icon = R.drawable.ic_speed) {
             // Ignores taps while a run is active, so two tests never share the gauge.
             if (job?.isActive == true) return@button
             startBtn.isEnabled = false

@@ -98,22 +98,22 @@ object WelcomePopup {
                 text = p.title; textSize = 20f
                 setTextColor(UiKit.color(activity, R.color.text_primary))
                 gravity = Gravity.CENTER; typeface = Typeface.DEFAULT_BOLD
-            }, UiKit.lp(activity, topMargin = 18, bottomMargin = 8))
+            }, UiKit.lp(activity, topDp = 18, bottomDp = 8))
         }
         if (p.message.isNotBlank()) {
             root.addView(TextView(activity).apply {
                 text = p.message; textSize = 14f
                 setTextColor(UiKit.color(activity, R.color.text_secondary))
                 gravity = Gravity.CENTER; setLineSpacing(0f, 1.15f)
-            }, UiKit.lp(activity, topMargin = 0, bottomMargin = 22))
+            }, UiKit.lp(activity, topDp = 0, bottomDp = 22))
         }
 
         if (p.buttonUrl.isNotBlank()) {
             root.addView(
-                UiKit.button(activity, p.buttonText.ifBlank { "Rejoindre" }, primary = true, iconRes = R.drawable.ic_telegram) {
+                UiKit.button(activity, p.buttonText.ifBlank { "Rejoindre" }, primary = true, icon = R.drawable.ic_telegram) {
                     UiKit.openLink(activity, p.buttonUrl); dialog.dismiss()
                 },
-                UiKit.lp(activity, topMargin = 0, bottomMargin = 8),
+                UiKit.lp(activity, topDp = 0, bottomDp = 8),
             )
         }
         root.addView(UiKit.button(activity, "Plus tard", primary = false) { dialog.dismiss() }, UiKit.lp(activity))

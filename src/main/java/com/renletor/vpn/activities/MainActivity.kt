@@ -1,0 +1,59 @@
+package com.renletor.vpn.activities
+
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.renletor.vpn.R
+import com.renletor.vpn.fragments.LogsFragment
+import com.renletor.vpn.fragments.ProfilesFragment
+import com.renletor.vpn.utils.ThemeManager
+import com.renletor.vpn.utils.UiKit
+
+/** Écran principal : onglets du menu bottom_navigation, fragments gardés et affichés/masqués. */
+class MainActivity : AppCompatActivity() {
+
+    private val tabs = linkedMapOf("profiles" to R.id.nav_profiles, "logs" to R.id.nav_logs)
+    private val fragments = HashMap<String, Fragment>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThemeManager.applySystemBars(this)
+        setContentView(R.layout.activity_main)
+        val bar = findViewById<LinearLayout>(R.id.bottomNav)
+        val menu = PopupMenu(this, bar).menu
+        menuInflater.inflate(R.menu.bottom_navigation, menu)
+        for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            bar.addView(TextView(this).apply {
+                id = item.itemId
+                text = item.title
+                gravity = Gravity.CENTER
+                setTextColor(UiKit.color(this@MainActivity, R.color.bottom_nav_color))
+                setPadding(0, UiKit.dp(this@MainActivity, 14), 0, UiKit.dp(this@MainActivity, 14))
+                setOnClickListener { tabs.entries.firstOrNull { it.value == item.itemId }?.let { navigateTo(it.key) } }
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        }
+        navigateTo("profiles")
+    }
+
+    /** Affiche l'onglet [tab] ("profiles", "logs") ; un onglet inconnu ne change rien. */
+    fun navigateTo(tab: String) {
+        val navId = tabs[tab] ?: return
+        val tx = supportFragmentManager.beginTransaction()
+        fragments.values.forEach { tx.hide(it) }
+        val f = fragments[tab]
+        if (f == null) {
+            val created = if (tab == "logs") LogsFragment() else ProfilesFragment()
+            fragments[tab] = created
+            tx.add(R.id.fragment_container, created, tab)
+        } else tx.show(f)
+        tx.commitNow()
+        tabs.values.forEach { id ->
+            findViewById<TextView>(id)?.setTextColor(UiKit.color(this, if (id == navId) R.color.accent_blue else R.color.bottom_nav_color))
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.renletor.vpn.network
+
+import com.renletor.vpn.utils.PrefsManager
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+/**
+ * Client HTTP du panel. Le jeton de session part dans l'en-tête Authorization ;
+ * via le tunnel, les requêtes passent par le SOCKS local 127.0.0.1:10808.
+ */
+object PinnedHttpClient {
+    fun build(viaTunnel: Boolean = false): OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .apply { if (viaTunnel) proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))) }
+        .addInterceptor { chain ->
+            val token = PrefsManager.getAuthToken()
+            val req = chain.request()
+            chain.proceed(if (token.isNullOrEmpty()) req else req.newBuilder().header("Authorization", "Bearer $token").build())
+        }
+        .build()
+}
