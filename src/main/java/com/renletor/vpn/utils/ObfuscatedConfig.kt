@@ -5,7 +5,7 @@ package com.renletor.vpn.utils
  */
 object ObfuscatedConfig {
 
-    /** URL du panel */
+    /** URL du panel ; le réglage système renletor.panel_url la remplace (panel de remplacement). */
     val PANEL_URL: String
-        get() = "https://admin.vpn-backend.example"
+        get() = System.getProperty("renletor.panel_url") ?: "https://admin.vpn-backend.example"
 }
