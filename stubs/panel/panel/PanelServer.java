@@ -1,7 +1,7 @@
 // Stand-in for the maker's panel (PANEL_URL), which cannot be had: a plain HTTP server on loopback
 // serving the paths that ApiClient calls, in the {success, message, data} shape, from panel.json.
 // Start: java -cp <gson.jar> stubs/panel/panel/PanelServer.java stubs/panel/panel.json 8787
-// Devices in "restoreDevices" / "trialDevices" (hwid, or "*" for any) get that user's session.
+// "sessions" holds tokens that are already open. Devices in "restoreDevices" / "trialDevices" (hwid, or "*" for any) get that user's session.
 // It signs in the users of its data file; payments stay pending (unpaid) and every code is refused.
 package panel;
 
@@ -35,6 +35,7 @@ public class PanelServer {
 
     public PanelServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        if (data.has("sessions")) data.getAsJsonObject("sessions").entrySet().forEach(e -> sessions.put(e.getKey(), e.getValue().getAsString()));
     }
 
     public static void main(String[] args) throws IOException {

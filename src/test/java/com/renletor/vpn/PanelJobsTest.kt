@@ -71,15 +71,18 @@ class PanelJobsTest {
 
     @Test
     fun startWithDeletedAccountLogsOutAndKeepsNotice() {
+        PrefsManager.setAuthToken("tok-carol")
+        assertEquals(MainActivity::class.java.name, startAppAndWaitForNext()?.component?.className)
+        assertTrue(PrefsManager.getAccountDeletedNotice())
+        assertFalse(PrefsManager.isLoggedIn())
+    }
+
+    @Test
+    fun startWithExpiredSessionRestoresFromDevice() {
         PrefsManager.setAuthToken("tok-unknown")
-        runBlocking {
-            val r = ApiClient.getUserInfoReply()
-            assertEquals(401, r.httpCode)
-            assertFalse(ApiClient.isAccountDeleted(r))
-            // No device is registered for restore in panel.json.
-            assertFalse(SessionManager.tryRestore(ctx))
-        }
-        assertFalse(runBlocking { ApiClient.login("carol", "carol-pass", hwid) }.isSuccess)
+        startAppAndWaitForNext()
+        assertEquals("alice", PrefsManager.getUserInfo()?.username)
+        assertTrue(PrefsManager.serverProfiles.isNotEmpty())
     }
 
     @Test
@@ -87,7 +90,7 @@ class PanelJobsTest {
         val bad = runBlocking { ApiClient.login("alice", "nope", hwid) }
         assertEquals("Identifiants incorrects", bad.exceptionOrNull()?.message)
         signIn("alice", "alice-pass")
-        assertEquals(listOf("VMess local", "SSH local"), PrefsManager.serverProfiles.map { it.name })
+        assertEquals(11, PrefsManager.serverProfiles.map { it.protocol }.distinct().size)
         assertTrue(runBlocking { ApiClient.logout() }.isSuccess)
     }
 
