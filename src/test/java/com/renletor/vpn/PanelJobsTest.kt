@@ -121,4 +121,75 @@ class PanelJobsTest {
         assertTrue(SessionManager.isDeviceBound(PrefsManager.getUserInfo()))
         assertNotNull(PrefsManager.getAuthToken())
     }
+
+    private fun waitUntil(what: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (what()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun button(root: android.view.View, label: String): android.view.View {
+        if (root is android.widget.TextView && root.text.toString().startsWith(label)) return root
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) {
+            runCatching { return button(root.getChildAt(i), label) }
+        }
+        throw NoSuchElementException(label)
+    }
+
+    @Test
+    fun loginScreenShowsEachErrorThenSignsIn() {
+        val c = Robolectric.buildActivity(com.renletor.vpn.activities.LoginActivity::class.java).setup()
+        val a = c.get()
+        val err = a.findViewById<android.widget.TextView>(R.id.tvError)
+        a.findViewById<android.view.View>(R.id.btnLogin).performClick()
+        assertEquals(a.getString(R.string.error_username_required), err.text.toString())
+        a.findViewById<android.widget.EditText>(R.id.etUsername).setText("alice")
+        a.findViewById<android.view.View>(R.id.btnLogin).performClick()
+        assertEquals(a.getString(R.string.error_password_required), err.text.toString())
+        a.findViewById<android.widget.EditText>(R.id.etPassword).setText("faux")
+        a.findViewById<android.view.View>(R.id.btnLogin).performClick()
+        assertTrue(waitUntil { err.text.toString() == "Identifiants incorrects" })
+        a.findViewById<android.widget.EditText>(R.id.etPassword).setText("alice-pass")
+        a.findViewById<android.view.View>(R.id.btnLogin).performClick()
+        assertTrue(waitUntil { a.isFinishing })
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertTrue(PrefsManager.isLoggedIn())
+    }
+
+    @Test
+    fun mainTabsOfferUpdateAndMenuOpensItsScreens() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(waitUntil { shadowOf(a).peekNextStartedActivity() != null })
+        val update = shadowOf(a).nextStartedActivity
+        assertEquals(com.renletor.vpn.activities.UpdateActivity::class.java.name, update.component?.className)
+        assertEquals("1.2.0", update.getStringExtra("version"))
+        a.findViewById<android.view.View>(R.id.nav_menu).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        button(a.window.decorView, "Recherche d'IP").performClick()
+        assertEquals(com.renletor.vpn.activities.IpFinderActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        button(a.window.decorView, "À propos").performClick()
+        assertEquals(com.renletor.vpn.activities.CreditsActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun subscriptionPaymentStaysPendingAndCodeIsRefused() {
+        runBlocking { AppConfigStore.refresh(ctx) }
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.navigateTo("subscription")
+        shadowOf(Looper.getMainLooper()).idle()
+        button(a.window.decorView, "1 mois").performClick()
+        assertTrue(waitUntil { runCatching { button(a.window.decorView, "Paiement en attente") }.isSuccess })
+        assertFalse(PrefsManager.isLoggedIn())
+        button(a.window.decorView, "Annuler le paiement").performClick()
+        assertTrue(waitUntil { runCatching { button(a.window.decorView, "Paiement annulé") }.isSuccess })
+        val form = button(a.window.decorView, "Valider le code").parent as android.view.ViewGroup
+        (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<android.widget.EditText>().first().setText("CODE-123")
+        button(a.window.decorView, "Valider le code").performClick()
+        assertTrue(waitUntil { runCatching { button(a.window.decorView, "Code invalide") }.isSuccess })
+        assertFalse(PrefsManager.isLoggedIn())
+    }
 }

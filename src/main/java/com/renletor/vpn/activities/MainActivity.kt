@@ -1,5 +1,7 @@
 package com.renletor.vpn.activities
 
+import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.LinearLayout
@@ -7,8 +9,16 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.renletor.vpn.BuildConfig
 import com.renletor.vpn.R
+import com.renletor.vpn.network.ApiClient
+import com.renletor.vpn.utils.PrefsManager
+import com.renletor.vpn.utils.WelcomePopup
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.renletor.vpn.fragments.LogsFragment
+import com.renletor.vpn.fragments.MenuFragment
+import com.renletor.vpn.fragments.SubscriptionFragment
 import com.renletor.vpn.fragments.ProfilesFragment
 import com.renletor.vpn.utils.ThemeManager
 import com.renletor.vpn.utils.UiKit
@@ -16,7 +26,8 @@ import com.renletor.vpn.utils.UiKit
 /** Écran principal : onglets du menu bottom_navigation, fragments gardés et affichés/masqués. */
 class MainActivity : AppCompatActivity() {
 
-    private val tabs = linkedMapOf("profiles" to R.id.nav_profiles, "logs" to R.id.nav_logs)
+    private val tabs = linkedMapOf("profiles" to R.id.nav_profiles, "subscription" to R.id.nav_subscription,
+        "logs" to R.id.nav_logs, "menu" to R.id.nav_menu)
     private val fragments = HashMap<String, Fragment>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,16 +49,33 @@ class MainActivity : AppCompatActivity() {
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         navigateTo("profiles")
+        WelcomePopup.showIfNeeded(this)
+        if (PrefsManager.getAccountDeletedNotice()) {
+            PrefsManager.setAccountDeletedNotice(false)
+            AlertDialog.Builder(this).setTitle(R.string.account_inactive)
+                .setMessage("Ton compte a été supprimé. Connecte-toi avec un autre compte ou contacte le support.")
+                .setPositiveButton(R.string.ok, null).show()
+        }
+        lifecycleScope.launch {
+            val up = ApiClient.checkUpdate(BuildConfig.VERSION_CODE).getOrNull() ?: return@launch
+            if (up.versionCode > BuildConfig.VERSION_CODE) startActivity(Intent(this@MainActivity, UpdateActivity::class.java)
+                .putExtra("apk_url", up.apkUrl).putExtra("version", up.versionName).putExtra("changelog", up.changelog))
+        }
     }
 
-    /** Affiche l'onglet [tab] ("profiles", "logs") ; un onglet inconnu ne change rien. */
+    /** Affiche l'onglet [tab] ("profiles", "subscription", "logs", "menu") ; un onglet inconnu ne change rien. */
     fun navigateTo(tab: String) {
         val navId = tabs[tab] ?: return
         val tx = supportFragmentManager.beginTransaction()
         fragments.values.forEach { tx.hide(it) }
         val f = fragments[tab]
         if (f == null) {
-            val created = if (tab == "logs") LogsFragment() else ProfilesFragment()
+            val created = when (tab) {
+                "logs" -> LogsFragment()
+                "subscription" -> SubscriptionFragment()
+                "menu" -> MenuFragment()
+                else -> ProfilesFragment()
+            }
             fragments[tab] = created
             tx.add(R.id.fragment_container, created, tab)
         } else tx.show(f)
