@@ -192,4 +192,25 @@ class PanelJobsTest {
         assertTrue(waitUntil { runCatching { button(a.window.decorView, "Code invalide") }.isSuccess })
         assertFalse(PrefsManager.isLoggedIn())
     }
+
+    @Test
+    fun homeConnectTapReachesVpnManagerAndKeepsGuestsFromPremium() {
+        val guest = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        PrefsManager.serverProfiles = listOf(com.renletor.vpn.models.VpnProfile(id = 1, name = "Premium", protocol = "SSH", host = "127.0.0.1", port = 22, isPremium = true))
+        guest.findViewById<android.view.View>(R.id.btnConnect).performClick()
+        assertEquals(com.renletor.vpn.vpn.VpnManager.VpnState.DISCONNECTED, com.renletor.vpn.vpn.VpnManager.state.value)
+
+        signIn("alice", "alice-pass")
+        PrefsManager.lastUsedProfileId = 2
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<android.view.View>(R.id.btnConnect).performClick()
+        // The VPN permission screen opens first; the user accepts it.
+        shadowOf(a).nextStartedActivityForResult?.let { shadowOf(a).receiveResult(it.intent, android.app.Activity.RESULT_OK, null) }
+        try {
+            assertEquals(com.renletor.vpn.vpn.VpnManager.VpnState.CONNECTING, com.renletor.vpn.vpn.VpnManager.state.value)
+            assertEquals("SSH local", com.renletor.vpn.vpn.VpnManager.currentProfile?.name)
+        } finally {
+            com.renletor.vpn.vpn.VpnManager.disconnect(a)
+        }
+    }
 }

@@ -40,6 +40,7 @@ class ScreensInflateTest {
     @Test
     fun profilesAndLogsTabsInflateAndShowLogEntries() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.navigateTo("profiles")
         assertTrue(a.findViewById<View>(R.id.recyclerProfiles) != null)
         assertTrue(a.findViewById<View>(R.id.bannerGuest).visibility == View.VISIBLE)
         AppLogger.clearLogs()

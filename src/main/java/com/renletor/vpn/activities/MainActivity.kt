@@ -16,6 +16,7 @@ import com.renletor.vpn.utils.PrefsManager
 import com.renletor.vpn.utils.WelcomePopup
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import com.renletor.vpn.fragments.HomeFragment
 import com.renletor.vpn.fragments.LogsFragment
 import com.renletor.vpn.fragments.MenuFragment
 import com.renletor.vpn.fragments.SubscriptionFragment
@@ -26,7 +27,7 @@ import com.renletor.vpn.utils.UiKit
 /** Écran principal : onglets du menu bottom_navigation, fragments gardés et affichés/masqués. */
 class MainActivity : AppCompatActivity() {
 
-    private val tabs = linkedMapOf("profiles" to R.id.nav_profiles, "subscription" to R.id.nav_subscription,
+    private val tabs = linkedMapOf("home" to R.id.nav_home, "profiles" to R.id.nav_profiles, "subscription" to R.id.nav_subscription,
         "logs" to R.id.nav_logs, "menu" to R.id.nav_menu)
     private val fragments = HashMap<String, Fragment>()
 
@@ -48,7 +49,7 @@ class MainActivity : AppCompatActivity() {
                 setOnClickListener { tabs.entries.firstOrNull { it.value == item.itemId }?.let { navigateTo(it.key) } }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
-        navigateTo("profiles")
+        navigateTo("home")
         WelcomePopup.showIfNeeded(this)
         if (PrefsManager.getAccountDeletedNotice()) {
             PrefsManager.setAccountDeletedNotice(false)
@@ -63,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Affiche l'onglet [tab] ("profiles", "subscription", "logs", "menu") ; un onglet inconnu ne change rien. */
+    /** Affiche l'onglet [tab] ("home", "profiles", "subscription", "logs", "menu") ; un onglet inconnu ne change rien. */
     fun navigateTo(tab: String) {
         val navId = tabs[tab] ?: return
         val tx = supportFragmentManager.beginTransaction()
@@ -74,6 +75,7 @@ class MainActivity : AppCompatActivity() {
                 "logs" -> LogsFragment()
                 "subscription" -> SubscriptionFragment()
                 "menu" -> MenuFragment()
+                "home" -> HomeFragment()
                 else -> ProfilesFragment()
             }
             fragments[tab] = created
