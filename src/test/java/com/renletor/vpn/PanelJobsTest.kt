@@ -213,4 +213,19 @@ class PanelJobsTest {
             com.renletor.vpn.vpn.VpnManager.disconnect(a)
         }
     }
+
+    @Test
+    fun profilesTabSyncsFromPanelAndSelectsAServer() {
+        signIn("alice", "alice-pass")
+        PrefsManager.serverProfiles = emptyList()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.navigateTo("profiles")
+        val list = a.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerProfiles)
+        assertTrue(waitUntil { list.adapter?.itemCount == 11 })
+        assertEquals(android.view.View.GONE, a.findViewById<android.view.View>(R.id.bannerGuest).visibility)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(PrefsManager.lastUsedProfileId > 0)
+        assertTrue(a.supportFragmentManager.findFragmentByTag("home")!!.isVisible)
+    }
 }
