@@ -50,13 +50,9 @@ class PanelJobsTest {
     /** Runs the launcher from its real start until it hands over to the next screen. */
     private fun startAppAndWaitForNext(): Intent? {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            shadowOf(splash).nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
+        var next: Intent? = null
+        waitUntil(15_000) { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
+        return next
     }
 
     @Test
@@ -122,8 +118,8 @@ class PanelJobsTest {
         assertNotNull(PrefsManager.getAuthToken())
     }
 
-    private fun waitUntil(what: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
+    private fun waitUntil(timeoutMs: Long = 10_000, what: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (what()) return true

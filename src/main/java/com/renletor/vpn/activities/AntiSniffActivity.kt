@@ -15,9 +15,10 @@ class AntiSniffActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         ThemeManager.applySystemBars(this)
         val apps = intent.getStringArrayListExtra("detected_apps").orEmpty()
+        fun dp(v: Int) = UiKit.dp(this, v)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(UiKit.dp(this@AntiSniffActivity, 20), UiKit.dp(this@AntiSniffActivity, 32), UiKit.dp(this@AntiSniffActivity, 20), UiKit.dp(this@AntiSniffActivity, 32))
+            setPadding(dp(20), dp(32), dp(20), dp(32))
         }
         root.addView(UiKit.text(this, "Application de capture détectée", 22f, R.color.status_error, true), UiKit.lp(this, 0, 8))
         root.addView(UiKit.text(this, "Pour protéger ta connexion, désinstalle ces applications puis relance RenleTor.", 15f, R.color.text_secondary), UiKit.lp(this, 0, 16))
@@ -25,7 +26,7 @@ class AntiSniffActivity : AppCompatActivity() {
         val card = MenuUi.card(this)
         apps.forEach { name ->
             card.addView(UiKit.text(this, "• $name", 15f, R.color.text_primary).apply {
-                setPadding(UiKit.dp(this@AntiSniffActivity, 16), UiKit.dp(this@AntiSniffActivity, 10), UiKit.dp(this@AntiSniffActivity, 16), UiKit.dp(this@AntiSniffActivity, 10))
+                setPadding(dp(16), dp(10), dp(16), dp(10))
             })
         }
         root.addView(card, UiKit.lp(this, 0, 20))

@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.renletor.vpn.BuildConfig
@@ -57,9 +58,19 @@ class MainActivity : AppCompatActivity() {
                 .setMessage("Ton compte a été supprimé. Connecte-toi avec un autre compte ou contacte le support.")
                 .setPositiveButton(R.string.ok, null).show()
         }
+        checkUpdate(sayIfLatest = false)
+    }
+
+    /** Demande au panel une version plus récente : l'accueil montre ses nouveautés et UpdateActivity la propose. */
+    fun checkUpdate(sayIfLatest: Boolean) {
         lifecycleScope.launch {
-            val up = ApiClient.checkUpdate(BuildConfig.VERSION_CODE).getOrNull() ?: return@launch
-            if (up.versionCode > BuildConfig.VERSION_CODE) startActivity(Intent(this@MainActivity, UpdateActivity::class.java)
+            val up = ApiClient.checkUpdate(BuildConfig.VERSION_CODE).getOrNull()?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
+            if (up == null) {
+                if (sayIfLatest) Toast.makeText(this@MainActivity, getString(R.string.already_latest), Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            (fragments["home"] as? HomeFragment)?.showChangelog(up)
+            startActivity(Intent(this@MainActivity, UpdateActivity::class.java)
                 .putExtra("apk_url", up.apkUrl).putExtra("version", up.versionName).putExtra("changelog", up.changelog))
         }
     }

@@ -14,10 +14,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.renletor.vpn.BuildConfig
 import com.renletor.vpn.R
 import com.renletor.vpn.activities.LoginActivity
 import com.renletor.vpn.activities.MainActivity
+import com.renletor.vpn.models.AppUpdate
 import com.renletor.vpn.models.VpnProfile
 import com.renletor.vpn.network.ApiClient
 import com.renletor.vpn.utils.FormatUtils
@@ -35,6 +35,7 @@ class HomeFragment : Fragment() {
 
     private var root: View? = null
     private var pending: VpnProfile? = null
+    private var changelog: AppUpdate? = null
 
     private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         val p = pending ?: return@registerForActivityResult
@@ -53,15 +54,19 @@ class HomeFragment : Fragment() {
         view.findViewById<View>(R.id.cardServer).setOnClickListener { (activity as? MainActivity)?.navigateTo("profiles") }
         view.findViewById<View>(R.id.btnLogin).setOnClickListener { loginLauncher.launch(Intent(requireContext(), LoginActivity::class.java)) }
         view.findViewById<View>(R.id.btnTrial).setOnClickListener { startTrial() }
-        viewLifecycleOwner.lifecycleScope.launch {
-            ApiClient.checkUpdate(BuildConfig.VERSION_CODE).getOrNull()?.takeIf { it.changelog.isNotBlank() }?.let {
-                view.findViewById<TextView>(R.id.tvChangelog).text = "Nouveautés ${it.versionName} : ${it.changelog}"
-                view.findViewById<View>(R.id.cardChangelog).isVisible = true
-            }
-        }
+        changelog?.let { showChangelog(it) }
         viewLifecycleOwner.lifecycleScope.launch {
             while (true) { render(); delay(1000) }
         }
+    }
+
+    /** Carte des nouveautés d'une version plus récente (trouvée par MainActivity.checkUpdate). */
+    fun showChangelog(up: AppUpdate) {
+        changelog = up
+        val v = root ?: return
+        if (up.changelog.isBlank()) return
+        v.findViewById<TextView>(R.id.tvChangelog).text = "Nouveautés ${up.versionName} : ${up.changelog}"
+        v.findViewById<View>(R.id.cardChangelog).isVisible = true
     }
 
     private fun selected(): VpnProfile? = PrefsManager.allProfiles.let { all -> all.firstOrNull { it.id == PrefsManager.lastUsedProfileId } ?: all.firstOrNull() }

@@ -14,11 +14,10 @@ import android.widget.ScrollView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.renletor.vpn.BuildConfig
 import com.renletor.vpn.R
 import com.renletor.vpn.activities.CreditsActivity
 import com.renletor.vpn.activities.IpFinderActivity
-import com.renletor.vpn.activities.UpdateActivity
+import com.renletor.vpn.activities.MainActivity
 import com.renletor.vpn.engine.NativeCore
 import com.renletor.vpn.network.ApiClient
 import com.renletor.vpn.utils.DnsChoice
@@ -83,7 +82,7 @@ class MenuFragment : Fragment() {
         content.addView(MenuUi.section(ctx, "OUTILS"))
         content.addView(UiKit.button(ctx, "Recherche d'IP", false, R.drawable.ic_search) { startActivity(Intent(ctx, IpFinderActivity::class.java)) }, UiKit.lp(ctx, 0, 8))
         content.addView(UiKit.button(ctx, "Test de vitesse", false, R.drawable.ic_speed) { SpeedTestDialog.show(requireActivity()) }, UiKit.lp(ctx, 0, 8))
-        content.addView(UiKit.button(ctx, getString(R.string.check_update), false, R.drawable.ic_update) { checkUpdate() }, UiKit.lp(ctx, 0, 8))
+        content.addView(UiKit.button(ctx, getString(R.string.check_update), false, R.drawable.ic_update) { (activity as? MainActivity)?.checkUpdate(sayIfLatest = true) }, UiKit.lp(ctx, 0, 8))
         content.addView(UiKit.button(ctx, "Moteurs de connexion", false, R.drawable.ic_info) {
             AlertDialog.Builder(ctx).setTitle("Moteurs").setMessage(NativeCore.describe(ctx)).setPositiveButton(R.string.ok, null).show()
         }, UiKit.lp(ctx, 0, 8))
@@ -108,14 +107,4 @@ class MenuFragment : Fragment() {
             }.setNegativeButton(R.string.no, null).show()
     }
 
-    private fun checkUpdate() {
-        val ctx = requireContext()
-        viewLifecycleOwner.lifecycleScope.launch {
-            val up = ApiClient.checkUpdate(BuildConfig.VERSION_CODE).getOrNull()
-            if (up != null && up.versionCode > BuildConfig.VERSION_CODE) {
-                startActivity(Intent(ctx, UpdateActivity::class.java).putExtra("apk_url", up.apkUrl)
-                    .putExtra("version", up.versionName).putExtra("changelog", up.changelog))
-            } else Toast.makeText(ctx, getString(R.string.already_latest), Toast.LENGTH_SHORT).show()
-        }
-    }
 }

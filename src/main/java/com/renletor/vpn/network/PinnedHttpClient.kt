@@ -11,7 +11,13 @@ import okhttp3.OkHttpClient
  * via le tunnel, les requêtes passent par le SOCKS local 127.0.0.1:10808.
  */
 object PinnedHttpClient {
-    fun build(viaTunnel: Boolean = false): OkHttpClient = OkHttpClient.Builder()
+    // Built once each and shared, so calls reuse one connection pool; the token is read per request.
+    private val direct by lazy { create(false) }
+    private val tunnel by lazy { create(true) }
+
+    fun build(viaTunnel: Boolean = false): OkHttpClient = if (viaTunnel) tunnel else direct
+
+    private fun create(viaTunnel: Boolean): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .apply { if (viaTunnel) proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))) }
