@@ -4,7 +4,7 @@ import android.app.Application
 import com.renletor.vpn.utils.PrefsManager
 
 /** Prépare les préférences avant tout écran ou service. */
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         PrefsManager.init(this)

@@ -12,7 +12,10 @@ import java.net.Socket
 object SocksProbe {
     fun check(port: Int, timeoutMs: Int = 8000): Int {
         val t0 = System.currentTimeMillis()
-        val ok = connectTest(port, timeoutMs, byteArrayOf(1, 1, 1, 1), null, 80) ||
+        // Réglage renletor.probe_host (hôte:port) : cible de la sonde à la place des deux par défaut.
+        val target = System.getProperty("renletor.probe_host")
+        val ok = if (target != null) connectTest(port, timeoutMs, null, target.substringBeforeLast(':'), target.substringAfterLast(':').toInt())
+            else connectTest(port, timeoutMs, byteArrayOf(1, 1, 1, 1), null, 80) ||
                 connectTest(port, timeoutMs, null, "connectivitycheck.gstatic.com", 80)
         return if (ok) (System.currentTimeMillis() - t0).toInt() else -1
     }

@@ -108,7 +108,8 @@ class HomeFragment : Fragment() {
             VpnState.CONNECTING -> R.string.status_connecting to R.drawable.bg_status_dot_on
             VpnState.DISCONNECTED -> R.string.status_disconnected to R.drawable.bg_status_dot_off
         }
-        v.findViewById<TextView>(R.id.tvStatus).text = getString(text)
+        val error = VpnManager.lastError.takeIf { state == VpnState.DISCONNECTED }
+        v.findViewById<TextView>(R.id.tvStatus).text = error?.let { "${getString(R.string.status_error)} : $it" } ?: getString(text)
         v.findViewById<View>(R.id.statusDot).setBackgroundResource(dot)
         v.findViewById<Button>(R.id.btnConnect).apply {
             this.text = getString(if (state == VpnState.DISCONNECTED) R.string.connect else R.string.disconnect)
