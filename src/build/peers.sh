@@ -15,9 +15,9 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/2222) 2>/dev/null; then
     -o AllowTcpForwarding=yes -o PidFile=/run/sshd-renletor.pid
 fi
 # V2Ray server (Debian's v2ray) with the VMess account of the "VMess local" profile on 127.0.0.1:10086.
-if ! command -v v2ray >/dev/null || ! command -v stunnel4 >/dev/null; then
+if ! command -v v2ray >/dev/null || ! command -v stunnel4 >/dev/null || ! command -v openssl >/dev/null; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq v2ray stunnel4
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq v2ray stunnel4 openssl
 fi
 here="$(cd "$(dirname "$0")" && pwd)"
 if ! (exec 3<>/dev/tcp/127.0.0.1/10086) 2>/dev/null; then

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import com.renletor.vpn.activities.MainActivity
 import com.renletor.vpn.engine.NativeCore
+import com.renletor.vpn.engine.XrayEngine
 import com.renletor.vpn.models.VpnProfile
 import com.renletor.vpn.network.ApiClient
 import com.renletor.vpn.utils.SecurityUtils
@@ -121,11 +122,16 @@ class TunnelJobsTest {
     }
 
     @Test
-    fun v2rayVmessConnectsThroughLocalServer() {
+    fun v2rayVmessConnectsThroughLocalServerAndReportsLossOfItsEngine() {
         val vmess = VpnProfile(id = 1, name = "VMess local", protocol = "V2RAY_VMESS", host = "127.0.0.1", port = 10086,
             v2rayUuid = "0b8d3c5e-1f2a-4b3c-9d4e-5f6a7b8c9d0e", v2rayNetwork = "tcp")
         assertEquals(VpnManager.lastError, VpnState.CONNECTED, connectFromHome(vmess))
         assertTrue(getThroughSocks().contains("\"success\":true"))
+
+        XrayEngine.stop()
+        assertTrue(waitUntil { VpnManager.state.value == VpnState.DISCONNECTED })
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getString(Notification.EXTRA_TITLE) == "Connexion perdue" })
     }
 
     @Test
