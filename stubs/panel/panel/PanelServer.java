@@ -189,8 +189,10 @@ public class PanelServer {
         if (d != null) o.add("data", d);
         byte[] b = new Gson().toJson(o).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, b.length);
-        ex.getResponseBody().write(b);
+        // A HEAD request (the app's tunnel probe) gets the headers alone.
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(code, head ? -1 : b.length);
+        if (!head) ex.getResponseBody().write(b);
         ex.close();
     }
 }

@@ -122,7 +122,7 @@ class TunnelJobsTest {
     }
 
     @Test
-    fun v2rayVmessConnectsThroughLocalServerAndReportsLossOfItsEngine() {
+    fun v2rayVmessConnectsThroughLocalServerAndReconnectsFromTheLostCard() {
         val vmess = VpnProfile(id = 1, name = "VMess local", protocol = "V2RAY_VMESS", host = "127.0.0.1", port = 10086,
             v2rayUuid = "0b8d3c5e-1f2a-4b3c-9d4e-5f6a7b8c9d0e", v2rayNetwork = "tcp")
         assertEquals(VpnManager.lastError, VpnState.CONNECTED, connectFromHome(vmess))
@@ -130,8 +130,10 @@ class TunnelJobsTest {
 
         XrayEngine.stop()
         assertTrue(waitUntil { VpnManager.state.value == VpnState.DISCONNECTED })
-        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .any { it.extras.getString(Notification.EXTRA_TITLE) == "Connexion perdue" })
+        val lost = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .first { it.extras.getString(Notification.EXTRA_TITLE) == "Connexion perdue" }
+        lost.actions.first { it.title == "Reconnecter" }.actionIntent.send()
+        assertTrue(waitUntil { VpnManager.state.value == VpnState.CONNECTED && XrayEngine.isRunning })
     }
 
     @Test
