@@ -1,6 +1,6 @@
 // Stand-in for wireguard-go's Java side (GoBackend), which is not served by Maven Central: the
 // static entry points that WireGuardEngine calls, bound to the native library libwg-go.so
-// (an Android binary that cannot run on this machine).
+// (an Android binary that cannot run on this machine; its stand-in is stubs/native/wg-go.c).
 package com.wireguard.android.backend;
 
 public final class GoBackend {
