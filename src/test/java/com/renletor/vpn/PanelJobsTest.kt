@@ -10,7 +10,6 @@ import com.renletor.vpn.utils.PrefsManager
 import com.renletor.vpn.utils.SecurityUtils
 import com.renletor.vpn.utils.SessionManager
 import java.nio.file.Path
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,11 +40,6 @@ class PanelJobsTest {
 
     @After
     fun stopPanel() = panel.stop()
-
-    private fun signIn(user: String, pass: String) = runBlocking {
-        val r = ApiClient.login(user, pass, hwid).getOrThrow()
-        SessionManager.applyAuth(r.token!!, r.user!!)
-    }
 
     /** Runs the launcher from its real start until it hands over to the next screen. */
     private fun startAppAndWaitForNext(): Intent? {
@@ -116,16 +110,6 @@ class PanelJobsTest {
         SessionManager.applyAuth(r.data!!.token!!, r.data!!.user!!)
         assertTrue(SessionManager.isDeviceBound(PrefsManager.getUserInfo()))
         assertNotNull(PrefsManager.getAuthToken())
-    }
-
-    private fun waitUntil(timeoutMs: Long = 10_000, what: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (what()) return true
-            Thread.sleep(20)
-        }
-        return false
     }
 
     private fun button(root: android.view.View, label: String): android.view.View {

@@ -36,13 +36,11 @@ class StartApp {
         }
         println("Panel : " + System.getProperty("renletor.panel_url"))
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            val next = shadowOf(activity).nextStartedActivity ?: continue
-            val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-            activity = Robolectric.buildActivity(cls, next).setup().get()
-            break
+        var next: android.content.Intent? = null
+        waitUntil(15_000) { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        next?.let {
+            val cls = Class.forName(it.component!!.className).asSubclass(Activity::class.java)
+            activity = Robolectric.buildActivity(cls, it).setup().get()
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         println("Écran : " + activity.javaClass.simpleName)

@@ -3,16 +3,11 @@ package com.renletor.vpn
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import android.view.View
 import com.renletor.vpn.activities.MainActivity
 import com.renletor.vpn.engine.NativeCore
 import com.renletor.vpn.engine.XrayEngine
 import com.renletor.vpn.models.VpnProfile
-import com.renletor.vpn.network.ApiClient
-import com.renletor.vpn.utils.SecurityUtils
-import com.renletor.vpn.utils.SessionManager
-import kotlinx.coroutines.runBlocking
 import com.renletor.vpn.services.Tun2SocksProcessService
 import com.renletor.vpn.utils.PrefsManager
 import com.renletor.vpn.vpn.VpnManager
@@ -26,7 +21,6 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.nio.file.Files
 import java.nio.file.Path
-import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -73,16 +67,8 @@ class TunnelJobsTest {
         panel.stop()
     }
 
-    private fun waitUntil(timeoutMs: Long = 20_000, what: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Host.pump(app)
-            if (what()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
+    /** Waits while the host runs the services that the app starts. */
+    private fun waitUntil(what: () -> Boolean) = waitUntil(20_000, { Host.pump(app) }, what)
 
     /** Taps Connect on the home tab with [profile] selected and accepts the VPN permission. */
     private fun connectFromHome(profile: VpnProfile): VpnState {
@@ -101,14 +87,9 @@ class TunnelJobsTest {
 
     private val ssh = VpnProfile(id = 2, name = "SSH local", protocol = "SSH", host = "127.0.0.1", port = 2222, sshUser = "vpnuser", sshPass = "vpnpass")
 
-    private fun signIn() = runBlocking {
-        val r = ApiClient.login("alice", "alice-pass", SecurityUtils.getHWID(app)).getOrThrow()
-        SessionManager.applyAuth(r.token!!, r.user!!)
-    }
-
     @Test
     fun sshConnectsCarriesTrafficAndStopsFromItsNotification() {
-        signIn()
+        signIn("alice", "alice-pass")
         assertEquals(VpnManager.lastError, VpnState.CONNECTED, connectFromHome(ssh))
         assertTrue(getThroughSocks().contains("\"success\":true"))
         assertTrue(VpnManager.pingMs >= 0)
