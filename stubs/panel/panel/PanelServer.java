@@ -3,6 +3,9 @@
 // Start: java -cp <gson.jar> stubs/panel/panel/PanelServer.java stubs/panel/panel.json 8787
 // "sessions" holds tokens that are already open. Devices in "restoreDevices" / "trialDevices" (hwid, or "*" for any) get that user's session.
 // It signs in the users of its data file; payments stay pending (unpaid) and every code is refused.
+// It also stands in for the public speed-test server (/__down?bytes=N sends N bytes, /__up reads the
+// whole body; setting renletor.speedtest_url) and the "what is my IP" services (/ip answers the
+// caller's address as plain text; setting renletor.ip_urls).
 package panel;
 
 import com.google.gson.Gson;
@@ -12,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -57,6 +61,23 @@ public class PanelServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        switch (path) {
+            case "/__down": {
+                long left = Long.parseLong(q.getOrDefault("bytes", "0"));
+                ex.sendResponseHeaders(200, left == 0 ? -1 : left);
+                byte[] chunk = new byte[65536];
+                try (OutputStream out = ex.getResponseBody()) {
+                    for (; left > 0; left -= chunk.length) out.write(chunk, 0, (int) Math.min(left, chunk.length));
+                }
+                return;
+            }
+            case "/__up":
+                plain(ex, "received " + ex.getRequestBody().transferTo(OutputStream.nullOutputStream()));
+                return;
+            case "/ip":
+                plain(ex, ex.getRemoteAddress().getAddress().getHostAddress());
+                return;
+        }
         JsonObject body = new JsonObject();
         if ("POST".equals(ex.getRequestMethod())) {
             String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -180,6 +201,14 @@ public class PanelServer {
             if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
         return m;
+    }
+
+    private static void plain(HttpExchange ex, String text) throws IOException {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
     }
 
     private static void send(HttpExchange ex, int code, boolean success, String message, JsonElement d) throws IOException {

@@ -35,7 +35,10 @@ class PanelJobsTest {
     @Before
     fun startPanel() {
         panel = PanelServer(Path.of("stubs/panel/panel.json"))
-        System.setProperty("renletor.panel_url", "http://127.0.0.1:" + panel.start(0))
+        val url = "http://127.0.0.1:" + panel.start(0)
+        System.setProperty("renletor.panel_url", url)
+        System.setProperty("renletor.speedtest_url", url)
+        System.setProperty("renletor.ip_urls", "$url/ip")
     }
 
     @After
@@ -153,6 +156,44 @@ class PanelJobsTest {
         assertEquals(com.renletor.vpn.activities.IpFinderActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         button(a.window.decorView, "À propos").performClick()
         assertEquals(com.renletor.vpn.activities.CreditsActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun menuSpeedTestMeasuresLatencyAndBothRates() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<android.view.View>(R.id.nav_menu).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        button(a.window.decorView, "Test de vitesse").performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        button(dialog, "Lancer le test").performClick()
+        assertTrue(waitUntil(60_000) { runCatching { button(dialog, "Terminé") }.isSuccess })
+        fun value(label: String) = ((button(dialog, label).parent as android.view.ViewGroup).getChildAt(0) as android.widget.TextView).text.toString()
+        assertNotNull(value("Latence").toIntOrNull())
+        assertTrue(value("Descendant").toDouble() > 0)
+        assertTrue(value("Montant").toDouble() > 0)
+    }
+
+    @Test
+    fun ipFinderEndsFoundOnThisMachineAndGivesUpAfterItsAttempts() {
+        fun run(targets: String, attempts: String): android.widget.TextView {
+            val a = Robolectric.buildActivity(com.renletor.vpn.activities.IpFinderActivity::class.java).setup().get()
+            val root = a.window.decorView
+            val fields = mutableListOf<android.widget.EditText>()
+            fun collect(v: android.view.View) { if (v is android.widget.EditText) fields += v else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+            collect(root)
+            fields[0].setText(targets); fields[1].setText(attempts)
+            val status = button(root, "Prêt.") as android.widget.TextView
+            button(root, "Démarrer la recherche").performClick()
+            return status
+        }
+        val found = run("127.0.0.*", "2")
+        assertTrue(waitUntil { found.text.toString() == "IP trouvée : 127.0.0.1" })
+        val nm = ctx.getSystemService(android.app.NotificationManager::class.java)
+        assertEquals("IP trouvée", shadowOf(nm).allNotifications.single().extras.getString("android.title"))
+        val missed = run("10.9.9.9", "1")
+        assertTrue(waitUntil(150_000, each = { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) }) {
+            missed.text.startsWith("Aucune IP trouvée en 1 essais")
+        })
     }
 
     @Test

@@ -33,6 +33,8 @@ class StartApp {
         if (System.getProperty("renletor.panel_url").isNullOrBlank()) {
             val port = PanelServer(Path.of("stubs/panel/panel.json")).start(0)
             System.setProperty("renletor.panel_url", "http://127.0.0.1:$port")
+            System.setProperty("renletor.speedtest_url", "http://127.0.0.1:$port")
+            System.setProperty("renletor.ip_urls", "http://127.0.0.1:$port/ip")
         }
         println("Panel : " + System.getProperty("renletor.panel_url"))
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

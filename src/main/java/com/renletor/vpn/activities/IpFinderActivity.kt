@@ -254,7 +254,10 @@ class IpFinderActivity : AppCompatActivity() {
     private fun publicIp(): String? {
         // Services are tried in this order. The first valid answer wins, and null means all
         // failed.
-        for (u in listOf("https://api.ipify.org", "https://ipv4.icanhazip.com", "https://checkip.amazonaws.com")) {
+        // The system setting renletor.ip_urls (comma-separated) replaces the list.
+        val urls = System.getProperty("renletor.ip_urls")?.split(",")
+            ?: listOf("https://api.ipify.org", "https://ipv4.icanhazip.com", "https://checkip.amazonaws.com")
+        for (u in urls) {
             try {
                 val r = http.newCall(Request.Builder().url(u).build()).execute()
                 val t = r.use { (it.body?.string() ?: "").trim() }

@@ -36,8 +36,11 @@ import okio.BufferedSink
  * par le proxy SOCKS5 local 10808.
  *
  * Utilise les points de terminaison publics de Cloudflare.
+ * Le réglage système renletor.speedtest_url remplace leur adresse de base (serveur de remplacement).
  */
 object SpeedTestDialog {
+
+    private val base get() = System.getProperty("renletor.speedtest_url") ?: "https://speed.cloudflare.com"
 
     fun show(activity: Activity) {
         val dialog = Dialog(activity)
@@ -239,7 +242,7 @@ object SpeedTestDialog {
             try {
                 val t0 = System.nanoTime()
                 client.newCall(
-                    Request.Builder().url("https://speed.cloudflare.com/__down?bytes=0").build()
+                    Request.Builder().url("$base/__down?bytes=0").build()
                 ).execute().use { it.body?.bytes() }
                 // Integer division truncates: 42_900_000 ns gives 42 ms.
                 val ms = ((System.nanoTime() - t0) / 1_000_000).toInt()
@@ -254,7 +257,7 @@ object SpeedTestDialog {
     private fun download(client: OkHttpClient, onTick: (Double) -> Unit): Double {
         return try {
             val resp = client.newCall(
-                Request.Builder().url("https://speed.cloudflare.com/__down?bytes=100000000").build()
+                Request.Builder().url("$base/__down?bytes=100000000").build()
             ).execute()
             resp.use { r ->
                 val stream = r.body?.byteStream() ?: return -1.0
@@ -312,7 +315,7 @@ object SpeedTestDialog {
                 }
             }
             client.newCall(
-                Request.Builder().url("https://speed.cloudflare.com/__up").post(body).build()
+                Request.Builder().url("$base/__up").post(body).build()
             ).execute().close()
             // This duration also includes the wait for the server's response after the body is
             // written.
