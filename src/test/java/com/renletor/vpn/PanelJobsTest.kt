@@ -141,10 +141,13 @@ class PanelJobsTest {
         assertTrue(waitUntil { a.isFinishing })
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(PrefsManager.isLoggedIn())
+        assertEquals(11, PrefsManager.serverProfiles.size)
     }
 
     @Test
     fun mainTabsOfferUpdateAndMenuOpensItsScreens() {
+        signIn("alice", "alice-pass")
+        PrefsManager.accessPeakMs = 2 * SessionManager.remainingMs(PrefsManager.getUserInfo())
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(waitUntil { shadowOf(a).peekNextStartedActivity() != null })
         val update = shadowOf(a).nextStartedActivity
@@ -152,6 +155,9 @@ class PanelJobsTest {
         assertEquals("1.2.0", update.getStringExtra("version"))
         a.findViewById<android.view.View>(R.id.nav_menu).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        fun ring(v: android.view.View): com.renletor.vpn.utils.RingProgressView? = v as? com.renletor.vpn.utils.RingProgressView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { ring(g.getChildAt(it)) } }
+        assertEquals(0.5f, ring(a.window.decorView)!!.fraction, 0.01f)
         button(a.window.decorView, "Recherche d'IP").performClick()
         assertEquals(com.renletor.vpn.activities.IpFinderActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         button(a.window.decorView, "À propos").performClick()

@@ -50,6 +50,14 @@ class RulesTest {
     }
 
     @Test
+    fun formatBytesNamesItsUnitInEachRange() {
+        assertEquals("512 o", FormatUtils.formatBytes(512))
+        assertEquals("1.5 Ko", FormatUtils.formatBytes(1536))
+        assertEquals("1.50 Mo", FormatUtils.formatBytes(1536L * 1024))
+        assertEquals("2.00 Go", FormatUtils.formatBytes(2L * 1024 * 1024 * 1024))
+    }
+
+    @Test
     fun v2rayValidateRejectsBrokenProfiles() {
         val ok = VpnProfile(protocol = "V2RAY_VMESS", host = "example.org", port = 443, v2rayUuid = " $uuid ")
         assertNull(V2RayConfigBuilder.validate(ok))

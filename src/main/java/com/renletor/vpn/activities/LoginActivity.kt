@@ -12,6 +12,7 @@ import com.renletor.vpn.R
 import com.renletor.vpn.network.ApiClient
 import com.renletor.vpn.utils.PrefsManager
 import com.renletor.vpn.utils.SecurityUtils
+import com.renletor.vpn.utils.SessionManager
 import com.renletor.vpn.utils.ThemeManager
 import kotlinx.coroutines.launch
 
@@ -48,8 +49,7 @@ class LoginActivity : AppCompatActivity() {
                 val res = r.getOrNull()
                 val token = res?.token
                 if (token != null) {
-                    PrefsManager.setAuthToken(token)
-                    res.user?.let { PrefsManager.setUserInfo(it) }
+                    res.user?.let { SessionManager.applyAuth(token, it) } ?: PrefsManager.setAuthToken(token)
                     setResult(RESULT_OK)
                     finish()
                 } else {

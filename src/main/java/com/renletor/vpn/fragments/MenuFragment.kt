@@ -24,6 +24,7 @@ import com.renletor.vpn.utils.DnsChoice
 import com.renletor.vpn.utils.FormatUtils
 import com.renletor.vpn.utils.MenuUi
 import com.renletor.vpn.utils.PrefsManager
+import com.renletor.vpn.utils.RingProgressView
 import com.renletor.vpn.utils.SecurityUtils
 import com.renletor.vpn.utils.SessionManager
 import com.renletor.vpn.utils.SpeedTestDialog
@@ -64,6 +65,13 @@ class MenuFragment : Fragment() {
         val left = SessionManager.remainingMs(user)
         account.addView(UiKit.text(ctx, if (left > 0) "${getString(R.string.free_time_left)} : ${FormatUtils.formatRemaining(left)}"
             else getString(R.string.account_inactive), 13f, R.color.text_secondary))
+        // Anneau du temps d'accès restant, rapporté au plus haut temps restant vu (SessionManager.trackPeak).
+        val peak = PrefsManager.accessPeakMs
+        account.addView(RingProgressView(ctx).apply {
+            fraction = if (peak > 0) left.toFloat() / peak else 0f
+            trackColor = UiKit.color(ctx, R.color.card_stroke)
+            arcColor = UiKit.color(ctx, R.color.accent_cyan)
+        }, LinearLayout.LayoutParams(UiKit.dp(ctx, 48), UiKit.dp(ctx, 48)).apply { topMargin = UiKit.dp(ctx, 8); bottomMargin = UiKit.dp(ctx, 8) })
         account.addView(UiKit.text(ctx, "${getString(R.string.hwid_label)} : ${hwid.take(16)}…", 12f, R.color.text_hint).apply {
             setOnClickListener {
                 (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("HWID", hwid))

@@ -8,10 +8,10 @@ import java.util.TimeZone
 object FormatUtils {
 
     fun formatBytes(bytes: Long): String = when {
-        bytes < 1024L -> "$bytes "
-        bytes < 1024L * 1024 -> "%.1f ".format(bytes / 1024f)
-        bytes < 1024L * 1024 * 1024 -> "%.2f ".format(bytes / (1024f * 1024))
-        else -> "%.2f ".format(bytes / (1024f * 1024 * 1024))
+        bytes < 1024L -> "$bytes o"
+        bytes < 1024L * 1024 -> "%.1f Ko".format(bytes / 1024f)
+        bytes < 1024L * 1024 * 1024 -> "%.2f Mo".format(bytes / (1024f * 1024))
+        else -> "%.2f Go".format(bytes / (1024f * 1024 * 1024))
     }
 
     fun formatMb(mb: Long): String = when {
