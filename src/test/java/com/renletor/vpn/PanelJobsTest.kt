@@ -115,13 +115,14 @@ class PanelJobsTest {
         assertNotNull(PrefsManager.getAuthToken())
     }
 
-    private fun button(root: android.view.View, label: String): android.view.View {
-        if (root is android.widget.TextView && root.text.toString().startsWith(label)) return root
-        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) {
-            runCatching { return button(root.getChildAt(i), label) }
-        }
-        throw NoSuchElementException(label)
+    /** [root] and every view below it, parents first. */
+    private fun views(root: android.view.View): Sequence<android.view.View> = sequence {
+        yield(root)
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
     }
+
+    private fun button(root: android.view.View, label: String): android.view.View =
+        views(root).firstOrNull { it is android.widget.TextView && it.text.toString().startsWith(label) } ?: throw NoSuchElementException(label)
 
     @Test
     fun loginScreenShowsEachErrorThenSignsIn() {
@@ -155,9 +156,7 @@ class PanelJobsTest {
         assertEquals("1.2.0", update.getStringExtra("version"))
         a.findViewById<android.view.View>(R.id.nav_menu).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        fun ring(v: android.view.View): com.renletor.vpn.utils.RingProgressView? = v as? com.renletor.vpn.utils.RingProgressView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { ring(g.getChildAt(it)) } }
-        assertEquals(0.5f, ring(a.window.decorView)!!.fraction, 0.01f)
+        assertEquals(0.5f, views(a.window.decorView).filterIsInstance<com.renletor.vpn.utils.RingProgressView>().single().fraction, 0.01f)
         button(a.window.decorView, "Recherche d'IP").performClick()
         assertEquals(com.renletor.vpn.activities.IpFinderActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         button(a.window.decorView, "À propos").performClick()
@@ -184,9 +183,7 @@ class PanelJobsTest {
         fun run(targets: String, attempts: String): android.widget.TextView {
             val a = Robolectric.buildActivity(com.renletor.vpn.activities.IpFinderActivity::class.java).setup().get()
             val root = a.window.decorView
-            val fields = mutableListOf<android.widget.EditText>()
-            fun collect(v: android.view.View) { if (v is android.widget.EditText) fields += v else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
-            collect(root)
+            val fields = views(root).filterIsInstance<android.widget.EditText>().toList()
             fields[0].setText(targets); fields[1].setText(attempts)
             val status = button(root, "Prêt.") as android.widget.TextView
             button(root, "Démarrer la recherche").performClick()
