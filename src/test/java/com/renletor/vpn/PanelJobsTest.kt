@@ -193,6 +193,12 @@ class PanelJobsTest {
         assertTrue(waitUntil { found.text.toString() == "IP trouvée : 127.0.0.1" })
         val nm = ctx.getSystemService(android.app.NotificationManager::class.java)
         assertEquals("IP trouvée", shadowOf(nm).allNotifications.single().extras.getString("android.title"))
+        // Stopped while in airplane mode (root path), the search turns airplane mode off again.
+        val airplane = java.io.File(System.getenv("RENLETOR_AIRPLANE_STATE")).apply { delete() }
+        val stopped = run("10.9.9.9", "1")
+        assertTrue(waitUntil { airplane.isFile && airplane.readText().trim() == "enable" })
+        button(stopped.rootView, "Arrêter").performClick()
+        assertTrue(waitUntil { airplane.readText().trim() == "disable" })
         val missed = run("10.9.9.9", "1")
         assertTrue(waitUntil(150_000, each = { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) }) {
             missed.text.startsWith("Aucune IP trouvée en 1 essais")

@@ -8,6 +8,7 @@ import com.renletor.vpn.activities.MainActivity
 import com.renletor.vpn.activities.SplashActivity
 import com.renletor.vpn.activities.UpdateActivity
 import com.renletor.vpn.utils.AppLogger
+import com.renletor.vpn.utils.PrefsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -35,6 +36,13 @@ class ScreensInflateTest {
         val a = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get()
         assertEquals("Version 1.2.0", a.findViewById<TextView>(R.id.tvVersion).text.toString())
         assertEquals("Corrections", a.findViewById<TextView>(R.id.tvChangelog).text.toString())
+        // A failed download says so and gives both buttons back.
+        a.findViewById<View>(R.id.btnUpdate).performClick()
+        val dm = a.getSystemService(android.app.DownloadManager::class.java)
+        shadowOf(shadowOf(dm).getRequest(PrefsManager.updateDownloadId)).setStatus(android.app.DownloadManager.STATUS_FAILED)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals("Échec du téléchargement. Réessaie.", a.findViewById<TextView>(R.id.tvDownloadStatus).text.toString())
+        assertTrue(a.findViewById<View>(R.id.btnUpdate).isEnabled && a.findViewById<View>(R.id.btnLater).isEnabled)
     }
 
     @Test

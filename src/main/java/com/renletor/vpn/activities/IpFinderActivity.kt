@@ -36,6 +36,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -209,10 +210,12 @@ class IpFinderActivity : AppCompatActivity() {
                 tvCount.text = "Essais : $attempt / $max"
                 if (root) {
                     tvStatus.text = "Changement d'IP (mode avion)…"
-                    withContext(Dispatchers.IO) { Root.airplane(true) }
-                    // The phone stays in airplane mode for 2.5 s before the radio is re-enabled.
-                    delay(2500)
-                    withContext(Dispatchers.IO) { Root.airplane(false) }
+                    // The phone stays in airplane mode for 2.5 s before the radio is re-enabled,
+                    // also when stop() or onDestroy() cancels the search in between.
+                    try {
+                        withContext(Dispatchers.IO) { Root.airplane(true) }
+                        delay(2500)
+                    } finally { withContext(NonCancellable + Dispatchers.IO) { Root.airplane(false) } }
                     // Attend une nouvelle IP (différente de la précédente), jusqu'à 30 s.
                     ip = waitForNewIp(ip, 30_000)
                 } else {

@@ -22,6 +22,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 class SplashActivity : AppCompatActivity() {
 
+    // The glow's endless pulse, cancelled in onDestroy so that it does not outlive the activity.
+    private val pulses = mutableListOf<ObjectAnimator>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Dark system bars with light icons
@@ -93,13 +96,13 @@ class SplashActivity : AppCompatActivity() {
             repeatCount = ObjectAnimator.INFINITE
             repeatMode  = ObjectAnimator.REVERSE
             start()
-        }
+        }.also(pulses::add)
         ObjectAnimator.ofFloat(glow, View.SCALE_Y, 1f, 1.08f).apply {
             duration    = 1400
             repeatCount = ObjectAnimator.INFINITE
             repeatMode  = ObjectAnimator.REVERSE
             start()
-        }
+        }.also(pulses::add)
 
         // Labels + spinner stagger in
         textViews.forEachIndexed { i, v ->
@@ -145,6 +148,8 @@ class SplashActivity : AppCompatActivity() {
         // Every path reaches this point, including a timed-out config refresh or a failed restore.
         goToMain()
     }
+
+    override fun onDestroy() { pulses.forEach { it.cancel() }; super.onDestroy() }
 
     private fun goToMain() {
         startActivity(Intent(this, MainActivity::class.java))

@@ -62,6 +62,12 @@ class UpdateActivity : AppCompatActivity() {
         lifecycleScope.launch {
             while (true) {
                 val progress = UpdateManager.getDownloadProgress(this@UpdateActivity)
+                // A failed or cancelled download (-1) is shown and both buttons come back.
+                if (progress < 0) {
+                    binding.tvDownloadStatus.text = "Échec du téléchargement. Réessaie."
+                    binding.btnUpdate.isEnabled = true; binding.btnLater.isEnabled = true
+                    break
+                }
                 binding.progressDownload.progress = progress
                 binding.tvDownloadStatus.text = "$progress%"
                 if (progress >= 100) break
