@@ -4,4 +4,4 @@ import com.renletor.vpn.models.VpnProfile
 import com.renletor.vpn.vpn.V2RayConfigBuilder
 
 /** Résolution de l'hôte du profil. */
-internal fun resolveTunnelHost(xp: VpnProfile): String = V2RayConfigBuilder.resolveHost(xp.host) ?: xp.host
+internal fun resolveTunnelHost(profile: VpnProfile): String = V2RayConfigBuilder.resolveHost(profile.host) ?: profile.host

@@ -3,4 +3,4 @@ package com.renletor.vpn.services
 import com.renletor.vpn.engine.SocksProbe
 
 /** Sonde du tunnel via le SOCKS local. */
-internal fun runTunnelProbe3(): Int = SocksProbe.check(10808)
+internal fun runTunnelProbe(): Int = SocksProbe.check(10808)

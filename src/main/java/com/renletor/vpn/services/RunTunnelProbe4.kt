@@ -1,8 +1,0 @@
-package com.renletor.vpn.services
-
-import com.renletor.vpn.engine.SocksProbe
-
-/**
- * Checks the tunnel through local SOCKS port 10808, like runTunnelProbe3.
- */
-internal fun runTunnelProbe4(): Int = SocksProbe.check(10808)
