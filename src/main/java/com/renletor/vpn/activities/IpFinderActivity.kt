@@ -88,7 +88,7 @@ class IpFinderActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(20), dp(20), dp(32))
         }
-        scroll.addView(root, ViewGroup.LayoutParams(-1, -2))
+        scroll.addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setContentView(scroll)
         ViewCompat.setOnApplyWindowInsetsListener(scroll) { v, ins ->
             val b = ins.getInsets(WindowInsetsCompat.Type.systemBars())

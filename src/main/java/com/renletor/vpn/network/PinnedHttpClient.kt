@@ -1,5 +1,6 @@
 package com.renletor.vpn.network
 
+import com.renletor.vpn.engine.XrayEngine
 import com.renletor.vpn.utils.PrefsManager
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -20,7 +21,7 @@ object PinnedHttpClient {
     private fun create(viaTunnel: Boolean): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
-        .apply { if (viaTunnel) proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))) }
+        .apply { if (viaTunnel) proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XrayEngine.SOCKS_PORT))) }
         .addInterceptor { chain ->
             val token = PrefsManager.getAuthToken()
             val req = chain.request()

@@ -1,8 +1,9 @@
 package com.renletor.vpn.services
 
 import com.renletor.vpn.engine.SocksProbe
+import com.renletor.vpn.engine.XrayEngine
 
 /**
- * Checks the tunnel through local SOCKS port 10808, like runTunnelProbe.
+ * Checks the tunnel through the local SOCKS port, like runTunnelProbe.
  */
-internal fun retryTunnelProbe(): Int = SocksProbe.check(10808)
+internal fun retryTunnelProbe(): Int = SocksProbe.check(XrayEngine.SOCKS_PORT)

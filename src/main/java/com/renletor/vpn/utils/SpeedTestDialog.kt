@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.renletor.vpn.R
+import com.renletor.vpn.engine.XrayEngine
 import com.renletor.vpn.vpn.VpnManager
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -227,7 +228,7 @@ object SpeedTestDialog {
                     proxy(
                         Proxy(
                             Proxy.Type.SOCKS,
-                            InetSocketAddress("127.0.0.1", 10808),
+                            InetSocketAddress("127.0.0.1", XrayEngine.SOCKS_PORT),
                         )
                     )
                 }

@@ -1,6 +1,7 @@
 package com.renletor.vpn.vpn
 
 import com.google.gson.Gson
+import com.renletor.vpn.engine.XrayEngine
 import com.renletor.vpn.models.VpnProfile
 import com.renletor.vpn.models.VpnProtocol
 import com.renletor.vpn.utils.DnsChoice
@@ -112,7 +113,7 @@ object V2RayConfigBuilder {
         val inbounds = listOf(
             mapOf(
                 "tag"      to "socks-in",
-                "port"     to 10808,
+                "port"     to XrayEngine.SOCKS_PORT,
                 "listen"   to "127.0.0.1",
                 "protocol" to "socks",
                 "settings" to mapOf(
