@@ -13,6 +13,7 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -175,14 +176,14 @@ class IpFinderActivity : AppCompatActivity() {
         PrefsManager.setIpFinderTargets(etTargets.text.toString())
         PrefsManager.setIpFinderMaxAttempts(max)
         // The screen stays on for the whole search. Both stop() and found() clear the flag.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         btnStart.text = "Arrêter"
         history.clear(); tvHistory.text = ""
         job = lifecycleScope.launch { search(targets, max) }
     }
 
     private fun stop(msg: String) {
-        job?.cancel(); window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        job?.cancel(); window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         btnStart.text = "Démarrer la recherche"; btnAirplane.visibility = View.GONE
         tvStatus.text = msg
     }
@@ -274,7 +275,7 @@ class IpFinderActivity : AppCompatActivity() {
     }
 
     private fun found(ip: String) {
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         btnStart.text = "Démarrer la recherche"; btnAirplane.visibility = View.GONE
         tvStatus.text = "IP trouvée : $ip"
         AppLogger.vpn("[IpFinder] IP cible obtenue")

@@ -172,7 +172,7 @@ object NativeCore {
         val wg = File(dir(context), "libwg-go.so")
         // La version de WireGuard vient de son moteur, pas d'un lancement via ProcessBuilder.
         sb.appendLine(if (wg.isFile) {
-            val v = com.renletor.vpn.engine.WireGuardEngine.version()
+            val v = WireGuardEngine.version()
             "WireGuard : ✓ ${wg.name} (${sizeLabel(wg)})" + (if (v != null) "\n   " + v else "")
         } else "WireGuard : ✗ introuvable")
 

@@ -58,7 +58,7 @@ class SshSocksProxy(
     }
 
     private fun handle(client: Socket) {
-        var channel: com.jcraft.jsch.Channel? = null
+        var channel: Channel? = null
         try {
             client.tcpNoDelay = true
             client.soTimeout = 15000

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class KeepAliveService : Service() {
@@ -23,7 +24,7 @@ class KeepAliveService : Service() {
         // checks side by side until onDestroy cancels the scope.
         scope.launch {
             while (true) {
-                kotlinx.coroutines.delay(30_000L)
+                delay(30_000L)
                 checkAndRestore()
             }
         }

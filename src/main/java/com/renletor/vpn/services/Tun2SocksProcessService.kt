@@ -11,7 +11,6 @@ import android.os.Messenger
 import android.os.ParcelFileDescriptor
 import com.ZalvaRel.tun2socks.Tun2Socks
 import java.io.File
-import kotlin.io.writeText
 
 /**
  * Service tun2socks piloté par [Messenger].
