@@ -70,7 +70,7 @@ class SplashActivity : AppCompatActivity() {
         val glow      = findViewById<View>(R.id.glowCircle)
         // List order sets the stagger: tvAppName starts at 350 ms, tvSubtitle at 470 ms, loader at
         // 590 ms.
-        val textViews = listOf(R.id.tvAppName, R.id.tvSubtitle, R.id.loader)
+        val staggeredViews = listOf(R.id.tvAppName, R.id.tvSubtitle, R.id.loader)
             .map { findViewById<View>(it) }
 
         // Initial states
@@ -78,7 +78,7 @@ class SplashActivity : AppCompatActivity() {
         logo.scaleX      = 0.82f
         logo.scaleY      = 0.82f
         glow.alpha       = 0f
-        textViews.forEach { it.alpha = 0f; it.translationY = 14f }
+        staggeredViews.forEach { it.alpha = 0f; it.translationY = 14f }
 
         // Logo fades + scales into place
         logo.animate()
@@ -105,7 +105,7 @@ class SplashActivity : AppCompatActivity() {
         }.also(pulses::add)
 
         // Labels + spinner stagger in
-        textViews.forEachIndexed { i, v ->
+        staggeredViews.forEachIndexed { i, v ->
             v.animate()
                 .alpha(1f).translationY(0f)
                 .setStartDelay(350L + i * 120)

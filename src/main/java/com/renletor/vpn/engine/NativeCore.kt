@@ -127,7 +127,7 @@ object NativeCore {
             // readLine blocks, so it runs on another thread to allow the 3-second limit. A
             // timeout, a launch failure or empty output all return null.
             val ex = Executors.newSingleThreadExecutor()
-            val first = try {
+            try {
                 ex.submit(Callable {
                     p.inputStream.bufferedReader().readLine()
                 }).get(3, TimeUnit.SECONDS)
@@ -137,7 +137,6 @@ object NativeCore {
                 p.destroy()
                 ex.shutdownNow()
             }
-            first
         } catch (e: Exception) {
             null
         }

@@ -28,8 +28,7 @@ object SshConnector {
     ): Session {
         val jsch = JSch()
         if (profile.sshPrivateKey.isNotBlank()) {
-            val pk = profile.sshPrivateKey
-            jsch.addIdentity("key", pk.toByteArray(Charsets.UTF_8), null, null)
+            jsch.addIdentity("key", profile.sshPrivateKey.toByteArray(Charsets.UTF_8), null, null)
         }
         val session = jsch.getSession(profile.sshUser, host, port)
         if (profile.sshPass.isNotEmpty()) session.setPassword(profile.sshPass)

@@ -87,8 +87,8 @@ object VpnNotifier {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_STATUS)
         // Distinct request codes, 11 and 12, keep the Stop and Reconnect intents separate.
-        if (stop) b.addAction(R.drawable.ic_stop, "Arrêter", actionIntent(app, "com.renletor.vpn.action.STOP", 11))
-        if (reconnect) b.addAction(R.drawable.ic_replay, "Reconnecter", actionIntent(app, "com.renletor.vpn.action.RECONNECT", 12))
+        if (stop) b.addAction(R.drawable.ic_stop, "Arrêter", actionIntent(app, VpnActionReceiver.ACTION_STOP, 11))
+        if (reconnect) b.addAction(R.drawable.ic_replay, "Reconnecter", actionIntent(app, VpnActionReceiver.ACTION_RECONNECT, 12))
         // Zero means no timeout, so the card stays until tapped, replaced or cleared. For example,
         // 15_000 removes it after 15 s. The timeout only takes effect on API 26+.
         if (autoCancelMs > 0) b.setTimeoutAfter(autoCancelMs)

@@ -95,8 +95,7 @@ object V2RayConfigBuilder {
      * No resolution happens here; the host is written as given, so callers wanting an IP pass a
      * profile from withResolvedAddress.
      */
-    fun build(original: VpnProfile, dnsServers: List<String> = emptyList()): String {
-        val profile = original
+    fun build(profile: VpnProfile, dnsServers: List<String> = emptyList()): String {
         val adBlock = PrefsManager.adBlockEnabled
 
         val protocol = runCatching { VpnProtocol.valueOf(profile.protocol) }.getOrNull()
