@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.renletor.vpn.BuildConfig
 import com.renletor.vpn.R
 import com.renletor.vpn.models.LinkItem
 import com.renletor.vpn.utils.AppConfigStore
@@ -69,7 +70,7 @@ class CreditsActivity : AppCompatActivity() {
         if (credits?.text.isNullOrBlank() && credits?.links.orEmpty().isEmpty() && !hasSupport) {
             content.addView(UiKit.text(this, "Aucune information pour le moment.", 14f, R.color.text_secondary), UiKit.lp(this, 8))
         }
-        content.addView(UiKit.text(this, "Version 1.1.0", 12f, R.color.text_secondary).apply { gravity = Gravity.CENTER }, UiKit.lp(this, 28))
+        content.addView(UiKit.text(this, "Version ${BuildConfig.VERSION_NAME}", 12f, R.color.text_secondary).apply { gravity = Gravity.CENTER }, UiKit.lp(this, 28))
     }
 
     private fun addLinks(links: List<LinkItem>) {

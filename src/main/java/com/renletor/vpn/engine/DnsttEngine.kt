@@ -2,6 +2,7 @@ package com.renletor.vpn.engine
 
 import android.content.Context
 import com.jcraft.jsch.Session
+import com.renletor.vpn.BuildConfig
 import com.renletor.vpn.models.VpnProfile
 import com.renletor.vpn.models.VpnProtocol
 import com.renletor.vpn.utils.AppLogger
@@ -31,7 +32,7 @@ object DnsttEngine {
             AppLogger.vpn("[SlowDNS] tentative de connexion…")
             val cmd = NativeCore.command(
                 dnstt,
-                "-udp {RESOLVER}:53 -pubkey {PUBKEY} {NS} {LISTEN}",
+                BuildConfig.DNSTT_ARGS,
                 mapOf(
                     "RESOLVER" to resolver,
                     "PUBKEY" to profile.slowdnsKey.trim(),

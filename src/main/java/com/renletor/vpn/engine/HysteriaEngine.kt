@@ -1,6 +1,7 @@
 package com.renletor.vpn.engine
 
 import android.content.Context
+import com.renletor.vpn.BuildConfig
 import com.renletor.vpn.models.VpnProfile
 import com.renletor.vpn.utils.AppLogger
 import com.renletor.vpn.vpn.V2RayConfigBuilder
@@ -31,7 +32,7 @@ object HysteriaEngine {
         }
         // If serverIp is null, the builder dials profile.host.
         cfg.writeText(HysteriaConfigBuilder.build(profile, SOCKS_PORT, serverIp))
-        val cmd = NativeCore.command(bin, "client -c {CONFIG}", mapOf("CONFIG" to cfg.absolutePath))
+        val cmd = NativeCore.command(bin, BuildConfig.HYSTERIA_ARGS, mapOf("CONFIG" to cfg.absolutePath))
         val p = NativeProcess("hysteria", cmd, context.filesDir)
         // On launch failure the config is removed and proc stays null, so isRunning remains false.
         try { p.start(context) } catch (e: Exception) {

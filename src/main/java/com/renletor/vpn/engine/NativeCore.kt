@@ -2,6 +2,7 @@ package com.renletor.vpn.engine
 
 import android.content.Context
 import android.os.Build
+import com.renletor.vpn.BuildConfig
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -28,9 +29,9 @@ object NativeCore {
      * Order matters: find() returns the first listed name that exists, so libxray.so wins over
      * libbarka_xray.so when both are present.
      */
-    private val XRAY_NAMES = names("libxray.so,libbarka_xray.so")
-    private val DNSTT_NAMES = names("libdnstt.so,libbarka_dnstt.so")
-    private val HYSTERIA_NAMES = names("libhysteria.so")
+    private val XRAY_NAMES = names(BuildConfig.NATIVE_XRAY_NAMES)
+    private val DNSTT_NAMES = names(BuildConfig.NATIVE_DNSTT_NAMES)
+    private val HYSTERIA_NAMES = names(BuildConfig.NATIVE_HYSTERIA_NAMES)
 
     private fun dir(context: Context): File = File(context.applicationInfo.nativeLibraryDir)
 
@@ -179,9 +180,9 @@ object NativeCore {
         val all = dir(context).listFiles()?.filter { it.isFile }?.map { it.name }?.sorted().orEmpty()
         sb.appendLine("\nFichiers natifs de l'APK : " + if (all.isEmpty()) "aucun" else all.joinToString(", "))
 
-        sb.appendLine("Arguments Xray : run -config {CONFIG}")
-        sb.appendLine("Arguments DNSTT : -udp {RESOLVER}:53 -pubkey {PUBKEY} {NS} {LISTEN}")
-        sb.append("Arguments Hysteria : client -c {CONFIG}")
+        sb.appendLine("Arguments Xray : " + BuildConfig.XRAY_ARGS)
+        sb.appendLine("Arguments DNSTT : " + BuildConfig.DNSTT_ARGS)
+        sb.append("Arguments Hysteria : " + BuildConfig.HYSTERIA_ARGS)
         return sb.toString()
     }
 }

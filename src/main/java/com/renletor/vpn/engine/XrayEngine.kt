@@ -1,6 +1,7 @@
 package com.renletor.vpn.engine
 
 import android.content.Context
+import com.renletor.vpn.BuildConfig
 import com.renletor.vpn.utils.AppLogger
 import java.io.File
 
@@ -28,7 +29,7 @@ object XrayEngine {
         // The file only needs to exist at launch; it is deleted once the port answers or startup
         // fails.
         val cfg = File(context.filesDir, "xray_config.json").apply { writeText(configJson) }
-        val cmd = NativeCore.command(bin, "run -config {CONFIG}", mapOf("CONFIG" to cfg.absolutePath))
+        val cmd = NativeCore.command(bin, BuildConfig.XRAY_ARGS, mapOf("CONFIG" to cfg.absolutePath))
         val p = NativeProcess("xray", cmd, context.filesDir, mapOf("XRAY_LOCATION_ASSET" to context.filesDir.absolutePath))
         try {
             p.start(context)

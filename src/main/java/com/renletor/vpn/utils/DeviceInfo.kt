@@ -1,6 +1,7 @@
 package com.renletor.vpn.utils
 
 import android.os.Build
+import com.renletor.vpn.BuildConfig
 
 object DeviceInfo {
     fun model(): String {
@@ -9,5 +10,5 @@ object DeviceInfo {
         return if (model.startsWith(maker, true)) model else "$maker $model".trim()
     }
     fun os(): String = "Android ${Build.VERSION.RELEASE}"
-    fun appVersion(): String = "1.1.0"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 }
